@@ -58,7 +58,7 @@ public class TestDB extends HttpServlet {
 		MongoClientOptions options = new MongoClientOptions.Builder().connectTimeout(5).socketTimeout(5).maxWaitTime(5)
 				.serverSelectionTimeout(5)
 				.build();
-		MongoClient mongoClient = new MongoClient("mongo-brno.example", options);
+		MongoClient mongoClient = new MongoClient(System.getProperty("testdb.brnoHost", "mongo-brno.example"), options);
 		try {
 			System.out.println(mongoClient.getReplicaSetStatus());
 		} catch (Exception e) {
@@ -88,7 +88,7 @@ public class TestDB extends HttpServlet {
 	private void testDismain(ServletOutputStream out) throws IOException {
 		long start = System.currentTimeMillis();
 		out.println("Test Mongo DB dismain");
-		MongoClient mongoClient = new MongoClient("sessions-db.example");
+		MongoClient mongoClient = new MongoClient(System.getProperty("testdb.dismainHost", "sessions-db.example"));
 		MongoDatabase db = mongoClient.getDatabase("mfact");
 		MongoCollection<Document> coll = db.getCollection("sessions");
 		FindIterable<Document> cursor = coll.find();
