@@ -4,18 +4,15 @@ import static com.ralvelor.authentization.Mocks.config;
 import static com.ralvelor.authentization.Mocks.request;
 import static com.ralvelor.authentization.Mocks.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import javax.servlet.FilterChain;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
 
 class FixedAuthLoginFilterTest {
 
@@ -27,9 +24,7 @@ class FixedAuthLoginFilterTest {
     private String passedUser(FixedAuthLoginFilter filter, HttpServletRequest request) throws Exception {
         FilterChain next = mock(FilterChain.class);
         filter.doFilter(request, response, next);
-        ArgumentCaptor<ServletRequest> captor = ArgumentCaptor.forClass(ServletRequest.class);
-        verify(next).doFilter(captor.capture(), eq(response));
-        return ((HttpServletRequest) captor.getValue()).getUserPrincipal().getName();
+        return Mocks.passed(next, 1, response).getUserPrincipal().getName();
     }
 
     @Test

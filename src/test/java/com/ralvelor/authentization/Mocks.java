@@ -2,16 +2,24 @@ package com.ralvelor.authentization;
 
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import org.mockito.ArgumentCaptor;
 
 /*
  * container objects for driving filters as web.xml sets them up
@@ -50,5 +58,12 @@ class Mocks {
         when(request.getSession()).thenReturn(session);
         when(request.getSession(false)).thenReturn(session);
         return request;
+    }
+
+    /* request that the chain got with response, on the last of its calls */
+    static HttpServletRequest passed(FilterChain chain, int calls, ServletResponse response) throws Exception {
+        ArgumentCaptor<ServletRequest> captor = ArgumentCaptor.forClass(ServletRequest.class);
+        verify(chain, times(calls)).doFilter(captor.capture(), eq(response));
+        return (HttpServletRequest) captor.getValue();
     }
 }
