@@ -26,8 +26,7 @@ public class Base64 {
 
         // inverse table
         for (i = 0; i < enc.length; i++) {
-            // Characters outside the alphabet map to 0; chars of 128 or more throw
-            // ArrayIndexOutOfBoundsException.
+            // Characters outside the alphabet map to 0; decode gives null for chars of 128 or more.
             dec[enc[i]] = i;
         }
     }
@@ -64,14 +63,17 @@ public class Base64 {
     }
 
     public static byte[] decode(String encoded) {
-        // Decoding needs at least two chars; a single char throws StringIndexOutOfBoundsException.
         if (encoded.isEmpty()) return new byte[0];
         // how many padding characters at end?
         int strLen = encoded.length();
+        // A length of 4n+1 (such as a single char) or a char of 128 or more is not Base64: null.
+        if (strLen % 4 == 1 || encoded.chars().anyMatch(c -> c >= dec.length)) return null;
         // Example: "Zm8=" has 4 chars, giving 3 bytes minus one pad, so 2 bytes.
         int resLen = (strLen * 3) / 4;
         if (encoded.charAt(strLen - 1) == '=') resLen--;
         if (encoded.charAt(strLen - 2) == '=') resLen--;
+        // '=' in a short final group leaves no room for that group's first byte: null.
+        if (resLen <= (strLen - 1) / 4 * 3) return null;
 
         byte[] resArr = new byte[resLen];
         int i = 0, j = 0;

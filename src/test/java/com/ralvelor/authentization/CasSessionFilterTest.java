@@ -51,4 +51,11 @@ class CasSessionFilterTest {
         assertNull(filter(casCookie("{\"_CAS_TOKEN\":\"ST-1\"}")).getAttribute(BaseFilter.SESSION_AUTH_ATRIBUTE));
         assertNull(filter((Cookie[]) null).getAttribute(BaseFilter.SESSION_AUTH_ATRIBUTE));
     }
+
+    @Test
+    void cookieThatIsNotBase64PassesOnAndRemovesStoredLogin() throws Exception {
+        for (String part : new String[] { "e", "a=", "\u00e9abc" }) {
+            assertNull(filter(new Cookie("session", part + ".x")).getAttribute(BaseFilter.SESSION_AUTH_ATRIBUTE), part);
+        }
+    }
 }
