@@ -136,6 +136,7 @@ public class AuthLoginFilter extends BaseFilter {
             if (responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 // Only one redirect is followed; a second redirect status fails the check.
                 url = new URL(con.getHeaderField(HEADER_LOCATION));
+                con.disconnect();
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod(METHOD_GET);
                 configurer.accept(con, originalRequest);
@@ -148,6 +149,7 @@ public class AuthLoginFilter extends BaseFilter {
                     return userId == null || userId.isEmpty() ? null : userId;
                 }
             }
+            con.disconnect();
             if (DEBUG) LOGGER.info("login response code:" + responseCode);
         } catch (IOException e) {
             LOGGER.log(Level.SEVERE, "validateUser", e);
