@@ -79,8 +79,8 @@ public class TestDB extends HttpServlet {
 			}
 		} finally {
 			it.close();
+			mongoClient.close();
 		}
-		mongoClient.close();
 		long end = System.currentTimeMillis();
 		out.println("Time [ms] = " + (end - start));
 	}
