@@ -19,7 +19,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.bson.Document;
-import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
@@ -42,11 +41,6 @@ public class TestDB extends HttpServlet {
 		testDismain(out);
 		JSONTokener json = new JSONTokener("{\"CAS_USERNAME\":\"u10001\",\"_CAS_TOKEN\":\"ST-0-TOKEN_PLACEHOLDER\"}\"");
 		Object tok = json.nextValue();
-
-		if (tok instanceof JSONObject) {
-			JSONObject jo = (JSONObject) tok;
-
-		}
 
 		tok.toString();
 		out.close();
@@ -72,7 +66,7 @@ public class TestDB extends HttpServlet {
 		MongoCursor<Document> it = cursor.iterator();
 		try {
 			while (it.hasNext()) {
-				Document dbObject = (Document) it.next();
+				Document dbObject = it.next();
 				System.out.println(dbObject.get("_id"));
 				System.out.println(dbObject.get("addr"));
 				out.println(dbObject.toJson());
@@ -95,7 +89,7 @@ public class TestDB extends HttpServlet {
 		MongoCursor<Document> it = cursor.iterator();
 		try {
 			while (it.hasNext()) {
-				Document dbObject = (Document) it.next();
+				Document dbObject = it.next();
 				out.println(dbObject.toJson());
 			}
 		} finally {
