@@ -104,12 +104,12 @@ public class TestDB extends HttpServlet {
 		Document doc = cursor.first();
 		System.out.println(doc);
 		if (doc != null) {
-			Object x_sessionDataO = doc.get("session_data");
-			System.out.println(x_sessionDataO);
-			if (x_sessionDataO instanceof ArrayList) {
-				ArrayList<Document> list = (ArrayList<Document>) x_sessionDataO;
-				for (Document x_sessionDataM : list) {
-					Object mfactObj = x_sessionDataM.get("mfact");
+			Object sessionDataObj = doc.get("session_data");
+			System.out.println(sessionDataObj);
+			if (sessionDataObj instanceof ArrayList) {
+				ArrayList<Document> list = (ArrayList<Document>) sessionDataObj;
+				for (Document sessionDataDoc : list) {
+					Object mfactObj = sessionDataDoc.get("mfact");
 					if (mfactObj != null) {
 						System.out.println(mfactObj);
 						Document mfactDoc = (Document) mfactObj;
