@@ -109,9 +109,8 @@ public class AuthLoginFilter extends BaseFilter {
         Object authSessionTime = req.getSession().getAttribute(SESSION_AUTH_TIME_ATRIBUTE);
         // Multiplying by 1000L keeps the sum in long arithmetic, so large timeouts do not overflow
         // int.
-        boolean validLogin = authSessionTime instanceof Long && System.currentTimeMillis() < (loginTimeout * 1000L
+        return authSessionTime instanceof Long && System.currentTimeMillis() < (loginTimeout * 1000L
                 + (long) authSessionTime);
-        return validLogin;
     }
     
     /* copy user-agent and cookie headers from request */

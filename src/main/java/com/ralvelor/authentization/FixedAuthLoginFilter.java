@@ -48,9 +48,8 @@ public class FixedAuthLoginFilter extends BaseFilter {
     }
 
     private String getUserName() {
-        String loginLoc = login;
         // Falls back to "demouser" when no login parameter is configured.
-        return loginLoc == null ? "demouser" : loginLoc;
+        return login == null ? "demouser" : login;
     }
 
     @Override
